@@ -51,6 +51,8 @@ object Updater {
     fun check(): Info? =
         parse(String(get("android.json", 64 * 1024), Charsets.UTF_8)).takeIf { newer(it, 148L) }
 
+    // One run at a time, as each one writes and deletes the same cache file.
+    @Synchronized
     fun update(ctx: Context): Result {
         // Installing needs the "install unknown apps" grant. Send the user to grant it rather than
         // failing opaquely.

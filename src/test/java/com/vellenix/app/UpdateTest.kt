@@ -103,6 +103,13 @@ class UpdateTest {
     @Test
     fun installHandsTheCheckedApkToPackageInstaller() {
         install()
+        // Update tapped twice: both runs hand over the whole checked APK.
+        publish(ByteArray(8 shl 20) { it.toByte() })
+        page.send("""{"t":"update-install","id":1}""")
+        page.send("""{"t":"update-install","id":2}""")
+        val answers = List(2) { page.next() }
+        assertEquals("[true, true]", answers.map { it.getBoolean("ok") }.toString())
+        assertEquals(setOf(1, 2), answers.map { it.getInt("id") }.toSet())
     }
 
     @Test
