@@ -60,8 +60,8 @@ class Bridge(
             // Unknown or missing types get no answer.
             when (msg.optString("t")) {
                 "hello" -> answer(id, JSONObject().put("ok", true)
-                    .put("version", "1.148")
-                    .put("versionCode", 148)
+                    .put("version", BuildConfig.VERSION_NAME)
+                    .put("versionCode", BuildConfig.VERSION_CODE)
                     .put("push", false)
                     .put("bio", act.canBiometric()))
                 "push" -> fail(id, "Notifications aren't set up in this build.")

@@ -49,7 +49,7 @@ object Updater {
     fun newer(info: Info, own: Long) = info.versionCode > own
 
     fun check(): Info? =
-        parse(String(get("android.json", 64 * 1024), Charsets.UTF_8)).takeIf { newer(it, 148L) }
+        parse(String(get("android.json", 64 * 1024), Charsets.UTF_8)).takeIf { newer(it, BuildConfig.VERSION_CODE.toLong()) }
 
     // One run at a time, as each one writes and deletes the same cache file.
     @Synchronized
