@@ -153,7 +153,7 @@ object Updater {
     }
 
     // Copies everything to `out`, failing as soon as more than `max` bytes have been read.
-    private fun InputStream.copyLimited(out: java.io.OutputStream, max: Long) {
+    private fun InputStream.copyLimited(out: OutputStream, max: Long) {
         val buf = ByteArray(64 * 1024)
         var total = 0L
         while (true) {
